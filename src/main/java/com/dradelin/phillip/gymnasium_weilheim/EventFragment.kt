@@ -1,0 +1,128 @@
+package com.dradelin.phillip.gymnasium_weilheim
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.Toast
+
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+
+import com.github.barteksc.pdfviewer.PDFView
+
+import java.io.File
+
+class EventFragment : Fragment(), View.OnClickListener {
+
+    private lateinit var file: File
+    private lateinit var pdfView: PDFView
+    private lateinit var sharedPreferences: SharedPreferences
+    private lateinit var editor: SharedPreferences.Editor
+    private lateinit var imageButtonRefreshEvent: ImageButton
+
+    /**
+     * Reacts to the first download-complete broadcast it gets, without checking which download
+     * finished, then unregisters itself. Only one reload happens per onCreateView.
+     */
+    private val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if(file.exists()) {
+                pdfView.fromUri(Uri.fromFile(file)).load()
+            }
+            activity?.unregisterReceiver(this)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_event, container, false)
+
+        pdfView = view.findViewById(R.id.PDFViewEvent)
+        // Fixed path in the public Downloads folder. Whether this file exists decides between
+        // showing the stored copy and fetching a new one.
+        file = File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "termine.pdf"
+        )
+        sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
+        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        // Register the function to call when a event has been downloaded
+        activity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+
+        imageButtonRefreshEvent = view.findViewById(R.id.imageButtonRefreshEvent)
+        imageButtonRefreshEvent.setOnClickListener(this)
+        // Without the permission, this pass neither loads nor downloads. Request code 1 keeps this
+        // request apart from InfoFragment's code 0.
+        if ((ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+        } else {
+            // A stored copy is shown without touching the network, even if it is outdated.
+            if (file.exists()) {
+                pdfView.fromUri(Uri.fromFile(file)).load()
+            } else if(networkAvailable()){
+                val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val activeNetwork = cm.activeNetworkInfo
+                // "useData" defaults to true, so mobile data is used unless the user turned it
+                // off. Wi-Fi and other network types are never blocked.
+                if(activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_MOBILE && !sharedPreferences.getBoolean("useData", true)){
+                    Toast.makeText(context, resources.getString(R.string.error_noDataUsage), Toast.LENGTH_LONG).show()
+                } else {
+                    download()
+                }
+            }
+        }
+
+        return view
+    }
+
+    /**
+     * Refresh always downloads again, even if a copy exists, under the same network and
+     * mobile-data checks as the first load.
+     */
+    override fun onClick(v: View?) {
+        if(networkAvailable()){
+            val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val activeNetwork = cm.activeNetworkInfo
+            if(activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_MOBILE && !sharedPreferences.getBoolean("useData", true)){
+                Toast.makeText(context, resources.getString(R.string.error_noDataUsage), Toast.LENGTH_LONG).show()
+            } else {
+                download()
+            }
+        }
+    }
+
+    private fun download() {
+        // Removing the old copy first means that, until the new file is written, file.exists() is
+        // false for the completion receiver.
+        if(file.exists()) file.delete()
+        val request = DownloadManager.Request(Uri.parse("https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf"))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
+        request.setDestinationUri(Uri.fromFile(file))
+
+        val dm = activity?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        dm.enqueue(request)
+    }
+
+    /**
+     * True only when there is an active network that reports itself connected.
+     */
+    private fun networkAvailable(): Boolean{
+        val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork = cm.activeNetworkInfo
+        return activeNetwork != null && activeNetwork.isConnected
+    }
+
+}

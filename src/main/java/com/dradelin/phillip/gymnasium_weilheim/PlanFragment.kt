@@ -1,0 +1,189 @@
+package com.dradelin.phillip.gymnasium_weilheim
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.AsyncTask
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.URL
+
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "UNUSED_VARIABLE", "DuplicatedCode")
+class PlanFragment : Fragment() {
+    private lateinit var webView: WebView
+    private lateinit var sharedPreferences: SharedPreferences
+    private lateinit var editor: SharedPreferences.Editor
+    private lateinit var textViewNotCurrent: TextView
+    private lateinit var textViewTitle: TextView
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_plan, container, false)
+
+        // Throws if the fragment has no context, since null cannot be cast to SharedPreferences.
+        sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
+        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        // These views belong to the hosting activity's layout, not this fragment's, so the
+        // activity must contain them.
+        textViewNotCurrent = activity?.findViewById<TextView>(R.id.textView_notCurrent) as TextView
+        textViewTitle = activity?.findViewById<TextView>(R.id.textView_title) as TextView
+
+        val background = TypedValue()
+        webView = view.findViewById(R.id.webView)
+        webView.settings.builtInZoomControls = true
+        webView.settings.displayZoomControls = false
+        // 200 means the page starts at 200 percent zoom.
+        webView.initialScale = 200
+        // With resolveRefs true, data holds the final color value rather than a reference to it.
+        context?.theme?.resolveAttribute(R.attr.attrColorBackgroundMaterial, background, true)
+        webView.setBackgroundColor(background.data)
+        loadWebView()
+
+        val swipeRefreshLayout: SwipeRefreshLayout? = view.findViewById(R.id.swiperefreshPlan)
+
+        swipeRefreshLayout?.let {
+            swipeRefreshLayout.setOnRefreshListener {
+                loadWebView()
+                // loadWebView only returns after the download completes, so the spinner is cleared
+                // after the new content is loaded.
+                swipeRefreshLayout.isRefreshing = false
+            }
+        }
+
+        return view
+    }
+
+    private fun networkAvailable(): Boolean {
+        val connectivityManager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
+        return networkInfo != null && networkInfo.isConnected
+    }
+
+    private fun loadWebView() {
+        val connectivityManager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
+
+        //Check if it is light- or darkmode and load the corresponding css file
+        if (sharedPreferences.getInt("layout", 0) == 0) {//Light
+            if (networkAvailable()) {//Device connected to internet
+                // networkInfo was read before networkAvailable() queried again, so it can be null
+                // here; this branch then downloads anyway.
+                if (networkInfo != null) {
+                    if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {//Mobile is used
+                        // Mobile data is allowed unless the preference was explicitly set to
+                        // false.
+                        if (sharedPreferences.getBoolean("useData", true)) {//Mobiledata can be used
+                            // Waits for the background download to finish before loading. A null
+                            // result is concatenated as the literal text "null".
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                            // This runs a second download, so the stored copy may differ from the
+                            // page just shown.
+                            editor.putString("htmlString", Html().execute().get()).apply()
+                            // Fresh content shows the title and hides the not-current notice;
+                            // cached content does the reverse.
+                            textViewNotCurrent.visibility = View.GONE
+                            textViewTitle.visibility = View.VISIBLE
+                        } else {//Mobiledata should not be used
+                            // Shows the last stored download; if none was ever stored, the page
+                            // body is the text "null".
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                            textViewNotCurrent.visibility = View.VISIBLE
+                            textViewTitle.visibility = View.GONE
+                        }
+                    } else {//Wifi is used
+                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                        editor.putString("htmlString", Html().execute().get()).apply()
+                        textViewNotCurrent.visibility = View.GONE
+                        textViewTitle.visibility = View.VISIBLE
+                    }
+                } else {//No connection active
+                    webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                    editor.putString("htmlString", Html().execute().get()).apply()
+                    textViewNotCurrent.visibility = View.GONE
+                    textViewTitle.visibility = View.VISIBLE
+                }
+            } else {//No connection
+                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                textViewNotCurrent.visibility = View.VISIBLE
+                textViewTitle.visibility = View.GONE
+            }
+        } else {
+            if (networkAvailable()) {//Device connected to internet
+                if (networkInfo != null) {
+                    if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
+                        if (sharedPreferences.getBoolean("useData", true)) {
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                            editor.putString("htmlString", Html().execute().get()).apply()
+                            textViewNotCurrent.visibility = View.GONE
+                            textViewTitle.visibility = View.VISIBLE
+                        } else {
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                            textViewNotCurrent.visibility = View.VISIBLE
+                            textViewTitle.visibility = View.GONE
+                        }
+                    } else {
+                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                        editor.putString("htmlString", Html().execute().get()).apply()
+                        textViewNotCurrent.visibility = View.GONE
+                        textViewTitle.visibility = View.VISIBLE
+                    }
+                } else {
+                    webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
+                    editor.putString("htmlString", Html().execute().get()).apply()
+                    textViewNotCurrent.visibility = View.GONE
+                    textViewTitle.visibility = View.VISIBLE
+                }
+            } else {
+                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                textViewNotCurrent.visibility = View.VISIBLE
+                textViewTitle.visibility = View.GONE
+            }
+        }
+    }
+
+    class Html : AsyncTask<Void, Void, String?>() {
+        override fun doInBackground(vararg params: Void?): String? {
+            val htmlUrl: String = "https://www.gymnasium-weilheim.de/nlvertretung/"
+            val stringBuilder = StringBuilder()
+            try {
+                val urlConnection = URL(htmlUrl).openConnection()
+                val inputStream = urlConnection.getInputStream()
+                val bufferedReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
+                var line: String? = null
+                try {
+                    // The lambda assigns and returns the line, so the loop ends at end of stream;
+                    // lines are appended without separators.
+                    while ({ line = bufferedReader.readLine(); line }() != null) {
+                        stringBuilder.append(line)
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                } finally {
+                    // Whatever happened while reading, return what has been read so far
+                    try {
+                        inputStream.close()
+                        // A return inside finally wins over the caught read error, so partial
+                        // content read before an IOException is still returned; null comes only
+                        // when opening the connection fails or close throws.
+                        return stringBuilder.toString()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            return null
+        }
+    }
+}

@@ -26,7 +26,18 @@ import com.github.barteksc.pdfviewer.PDFView
 
 import java.io.File
 
-class EventFragment : Fragment(), View.OnClickListener {
+/**
+ * Shows a PDF of the school's site. Q11Fragment and Q12Fragment take the same steps with their own
+ * layout, views, file, URL and permission request code.
+ */
+open class EventFragment(
+        private val layout: Int = R.layout.fragment_event,
+        private val pdfViewId: Int = R.id.PDFViewEvent,
+        private val refreshButtonId: Int = R.id.imageButtonRefreshEvent,
+        private val fileName: String = "termine.pdf",
+        private val url: String = "https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf",
+        private val requestCode: Int = 1
+) : Fragment(), View.OnClickListener {
 
     private lateinit var file: File
     private lateinit var pdfView: PDFView
@@ -49,25 +60,25 @@ class EventFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_event, container, false)
+        val view = inflater.inflate(layout, container, false)
 
-        pdfView = view.findViewById(R.id.PDFViewEvent)
+        pdfView = view.findViewById(pdfViewId)
         // Fixed path in the public Downloads folder. Whether this file exists decides between
         // showing the stored copy and fetching a new one.
         file = File(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "termine.pdf"
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName
         )
         sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
         editor = sharedPreferences.edit() as SharedPreferences.Editor
         // Register the function to call when a event has been downloaded
         activity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
-        imageButtonRefreshEvent = view.findViewById(R.id.imageButtonRefreshEvent)
+        imageButtonRefreshEvent = view.findViewById(refreshButtonId)
         imageButtonRefreshEvent.setOnClickListener(this)
-        // Without the permission, this pass neither loads nor downloads. Request code 1 keeps this
-        // request apart from InfoFragment's code 0.
+        // Without the permission, this pass neither loads nor downloads. The request code (1 here)
+        // keeps this request apart from InfoFragment's code 0 and the Q11 and Q12 pages' 2 and 3.
         if ((ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-            ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+            ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
         } else {
             // A stored copy is shown without touching the network, even if it is outdated.
             if (file.exists()) {
@@ -108,7 +119,7 @@ class EventFragment : Fragment(), View.OnClickListener {
         // Removing the old copy first means that, until the new file is written, file.exists() is
         // false for the completion receiver.
         if(file.exists()) file.delete()
-        val request = DownloadManager.Request(Uri.parse("https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf"))
+        val request = DownloadManager.Request(Uri.parse(url))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
         request.setDestinationUri(Uri.fromFile(file))
 

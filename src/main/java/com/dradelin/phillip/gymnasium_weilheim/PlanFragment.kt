@@ -43,7 +43,7 @@ class PlanFragment : Fragment() {
         webView.settings.builtInZoomControls = true
         webView.settings.displayZoomControls = false
         // 200 means the page starts at 200 percent zoom.
-        webView.initialScale = 200
+        webView.setInitialScale(200)
         // With resolveRefs true, data holds the final color value rather than a reference to it.
         context?.theme?.resolveAttribute(R.attr.attrColorBackgroundMaterial, background, true)
         webView.setBackgroundColor(background.data)

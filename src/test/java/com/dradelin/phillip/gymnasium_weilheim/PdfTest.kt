@@ -1,0 +1,118 @@
+package com.dradelin.phillip.gymnasium_weilheim
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.widget.ImageButton
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import stubs.Downloads
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PdfTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+
+    /** Opens a PDF page from the drawer, is asked for the storage permission with [code] and grants it. */
+    private fun open(activity: MainActivity, item: Int, code: Int): Fragment {
+        activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(item, 0)
+        idle()
+        assertEquals(code, shadowOf(activity).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(code, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+    }
+
+    private fun downloaded(name: String) = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name)
+
+    /** The page downloads [url] into Downloads/[name] and loads the completed download. */
+    private fun assertDownloadedAndLoaded(url: String, name: String, content: String) {
+        val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+        assertEquals(url, request.uri.toString())
+        assertEquals(downloaded(name).path, request.destination.path)
+        Downloads.complete(app)
+        assertEquals(content, downloaded(name).readText())
+        assertTrue(pdfLoaded())
+    }
+
+    @Test
+    fun eventsAreDownloadedLoadedStoredAndRefreshed() {
+        serve("fileadmin/docs/Termine.pdf" to "%PDF termine")
+        val activity = loggedIn()
+        val fragment = open(activity, R.id.nav_event, 1)
+        assertTrue(fragment is EventFragment)
+        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf", "termine.pdf", "%PDF termine")
+
+        // stored: shown again without a download
+        ShadowLog.clear()
+        activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(R.id.nav_event, 0)
+        idle()
+        assertEquals(1, downloads.requestCount)
+        assertTrue(pdfLoaded())
+
+        activity.findViewById<ImageButton>(R.id.imageButtonRefreshEvent).performClick()
+        assertEquals(2, downloads.requestCount)
+    }
+
+    @Test
+    fun onMobileDataWithUseDataOffNothingIsDownloaded() {
+        prefs().edit().putBoolean("useData", false).commit()
+        val activity = loggedIn()
+        open(activity, R.id.nav_event, 1)
+        assertEquals(app.getString(R.string.error_noDataUsage), ShadowToast.getTextOfLatestToast())
+        activity.findViewById<ImageButton>(R.id.imageButtonRefreshEvent).performClick()
+        assertEquals(0, downloads.requestCount)
+    }
+
+    @Test
+    fun infoLinkIsReadFromTheInfoPageDownloadedAndLoaded() {
+        serve("index.php" to "<div class=\"tx-jn-phpcontentelement\"><a href=\"fileadmin/docs/Info_2026.pdf\">Informationen</a></div>",
+            "fileadmin/docs/Info_2026.pdf" to "%PDF info")
+        assertTrue(open(loggedIn(), R.id.nav_info, 0) is InfoFragment)
+        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Info_2026.pdf", "informationen.pdf", "%PDF info")
+    }
+
+    @Test
+    fun withoutTheInfoPageNothingIsDownloaded() {
+        serve()
+        open(loggedIn(), R.id.nav_info, 0)
+        assertEquals(0, downloads.requestCount)
+    }
+
+    @Test
+    fun q11IsDownloadedAndLoaded() {
+        serve("fileadmin/docs/Q11.pdf" to "%PDF q11")
+        assertTrue(open(loggedIn(), R.id.nav_q11, 2) is Q11Fragment)
+        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Q11.pdf", "q11.pdf", "%PDF q11")
+    }
+
+    @Test
+    fun q12IsDownloadedAndLoaded() {
+        serve("fileadmin/docs/Q12.pdf" to "%PDF q12")
+        assertTrue(open(loggedIn(), R.id.nav_q12, 3) is Q12Fragment)
+        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Q12.pdf", "q12.pdf", "%PDF q12")
+    }
+
+    @Test
+    fun aFailedDownloadLoadsNothing() {
+        serve()
+        open(loggedIn(), R.id.nav_event, 1)
+        Downloads.complete(app)
+        assertFalse(downloaded("termine.pdf").exists())
+        assertFalse(pdfLoaded())
+    }
+}

@@ -1,7 +1,7 @@
 // Stand-in for the school's web site, https://www.gymnasium-weilheim.de, which no machine here
 // reaches: an HTTP server on 127.0.0.1 that serves the files its caller puts in `folder` (a path
-// that names a folder serves its index.html). start() routes the JVM's https requests for
-// that host to it; the app's URLs stay as written.
+// that names a folder serves its index.html). start() routes the JVM's https requests for that
+// host to it; the app's URLs stay as written.
 package stubs
 
 import com.sun.net.httpserver.HttpServer

@@ -1,6 +1,10 @@
 package com.dradelin.phillip.gymnasium_weilheim
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +27,16 @@ fun serve(vararg files: Pair<String, String>) {
 fun loggedIn(): MainActivity {
     prefs().edit().putBoolean("loggedIn", true).commit()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Answers the storage permission dialog that [activity] opened, as the system hands the user's answer back. */
+fun answerPermission(activity: Activity, grant: Boolean) {
+    if (grant) shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    val dialog = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
+    idle()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,7 +3,6 @@ package com.dradelin.phillip.gymnasium_weilheim
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Environment
 import android.widget.ImageButton
 import androidx.fragment.app.Fragment
@@ -31,9 +30,7 @@ class PdfTest {
         activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(item, 0)
         idle()
         assertEquals(code, shadowOf(activity).lastRequestedPermission.requestCode)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(code, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        idle()
+        answerPermission(activity, true)
         return activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
     }
 
@@ -94,17 +91,15 @@ class PdfTest {
     }
 
     @Test
-    fun q11IsDownloadedAndLoaded() {
-        serve("fileadmin/docs/Q11.pdf" to "%PDF q11")
-        assertTrue(open(loggedIn(), R.id.nav_q11, 2) is Q11Fragment)
-        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Q11.pdf", "q11.pdf", "%PDF q11")
-    }
-
-    @Test
-    fun q12IsDownloadedAndLoaded() {
-        serve("fileadmin/docs/Q12.pdf" to "%PDF q12")
-        assertTrue(open(loggedIn(), R.id.nav_q12, 3) is Q12Fragment)
-        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Q12.pdf", "q12.pdf", "%PDF q12")
+    fun q11AndQ12AreDownloadedAndLoaded() {
+        for ((page, item, code) in listOf(Triple("Q11", R.id.nav_q11, 2), Triple("Q12", R.id.nav_q12, 3))) {
+            ShadowLog.clear()
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            serve("fileadmin/docs/$page.pdf" to "%PDF $page")
+            val fragment = open(loggedIn(), item, code)
+            assertEquals(if (code == 2) Q11Fragment::class.java else Q12Fragment::class.java, fragment.javaClass)
+            assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/$page.pdf", "${page.lowercase()}.pdf", "%PDF $page")
+        }
     }
 
     @Test

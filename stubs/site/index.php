@@ -1,0 +1,1 @@
+<div class="tx-jn-phpcontentelement"><a href="fileadmin/docs/Informationen.pdf">Informationen</a></div>

@@ -1,5 +1,6 @@
 package com.dradelin.phillip.gymnasium_weilheim
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -50,6 +51,19 @@ class NavigationTest {
     }
 
     @Test
+    fun eachDrawerItemOpensItsScreenAndClosesTheDrawer() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for ((item, screen) in listOf(R.id.nav_event to EventFragment::class.java, R.id.nav_info to InfoFragment::class.java,
+                R.id.nav_q11 to Q11Fragment::class.java, R.id.nav_q12 to Q12Fragment::class.java,
+                R.id.nav_contact to ContactFragment::class.java, R.id.nav_plan to PlanFragment::class.java)) {
+            drawer.openDrawer(GravityCompat.START, false)
+            select(item)
+            assertEquals(screen, screen().javaClass)
+            assertFalse(drawerOpen())
+        }
+    }
+
+    @Test
     fun contactShowsTheSchoolsDetails() {
         select(R.id.nav_contact)
         val texts = (screen().view as ViewGroup).let { group -> (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() } }
@@ -65,12 +79,11 @@ class NavigationTest {
     }
 
     @Test
-    fun theToggleOpensTheDrawerAnItemClosesItAndBackClosesItThenPopsThenLeaves() {
+    fun theToggleOpensTheDrawerAndBackClosesItThenPopsThenLeaves() {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         assertTrue(drawerOpen())
         select(R.id.nav_contact)
-        assertFalse(drawerOpen())
         drawer.openDrawer(GravityCompat.START, false)
 
         activity.onBackPressed()

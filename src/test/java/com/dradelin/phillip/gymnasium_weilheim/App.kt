@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +40,14 @@ fun answerPermission(activity: Activity, grant: Boolean) {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
     idle()
 }
+
+/** Chooses a drawer item, as a tap on it does. */
+fun select(activity: MainActivity, item: Int) {
+    activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(item, 0)
+    idle()
+}
+
+fun screen(activity: MainActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,13 +32,6 @@ class NavigationTest {
         drawer = activity.findViewById(R.id.drawer)
     }
 
-    private fun screen(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
-
-    private fun select(item: Int) {
-        activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(item, 0)
-        idle()
-    }
-
     /** Runs the drawer's slide to its end: Robolectric draws nothing, so nothing else scrolls it. */
     private fun drawerOpen(): Boolean {
         repeat(50) {
@@ -53,26 +44,26 @@ class NavigationTest {
     @Test
     fun eachDrawerItemOpensItsScreenAndClosesTheDrawer() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        for ((item, screen) in listOf(R.id.nav_event to EventFragment::class.java, R.id.nav_info to InfoFragment::class.java,
+        for ((item, expected) in listOf(R.id.nav_event to EventFragment::class.java, R.id.nav_info to InfoFragment::class.java,
                 R.id.nav_q11 to Q11Fragment::class.java, R.id.nav_q12 to Q12Fragment::class.java,
                 R.id.nav_contact to ContactFragment::class.java, R.id.nav_plan to PlanFragment::class.java)) {
             drawer.openDrawer(GravityCompat.START, false)
-            select(item)
-            assertEquals(screen, screen().javaClass)
+            select(activity, item)
+            assertEquals(expected, screen(activity).javaClass)
             assertFalse(drawerOpen())
         }
     }
 
     @Test
     fun contactShowsTheSchoolsDetails() {
-        select(R.id.nav_contact)
-        val texts = (screen().view as ViewGroup).let { group -> (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() } }
+        select(activity, R.id.nav_contact)
+        val texts = (screen(activity).view as ViewGroup).let { group -> (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() } }
         assertEquals(listOf(activity.getString(R.string.contact_name), activity.getString(R.string.contact_web)), texts)
     }
 
     @Test
     fun websiteOpensInTheBrowser() {
-        select(R.id.nav_web)
+        select(activity, R.id.nav_web)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://www.school.example/", intent.dataString)
@@ -83,15 +74,15 @@ class NavigationTest {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         assertTrue(drawerOpen())
-        select(R.id.nav_contact)
+        select(activity, R.id.nav_contact)
         drawer.openDrawer(GravityCompat.START, false)
 
         activity.onBackPressed()
         assertFalse(drawerOpen())
-        assertTrue(screen() is ContactFragment)
+        assertTrue(screen(activity) is ContactFragment)
         activity.onBackPressed()
         idle()
-        assertTrue(screen() is PlanFragment)
+        assertTrue(screen(activity) is PlanFragment)
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -101,9 +92,9 @@ class NavigationTest {
     fun aRefusedStoragePermissionReturnsToThePlan() {
         // request codes 0 to 3
         for (item in listOf(R.id.nav_info, R.id.nav_event, R.id.nav_q11, R.id.nav_q12)) {
-            select(item)
+            select(activity, item)
             answerPermission(activity, false)
-            assertTrue(screen() is PlanFragment)
+            assertTrue(screen(activity) is PlanFragment)
             assertEquals("Berechtigung wird benötigt", ShadowToast.getTextOfLatestToast())
             ShadowToast.reset()
         }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.os.Environment
 import android.widget.ImageButton
 import androidx.fragment.app.Fragment
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +26,10 @@ class PdfTest {
 
     /** Opens a PDF page from the drawer, is asked for the storage permission with [code] and grants it. */
     private fun open(activity: MainActivity, item: Int, code: Int): Fragment {
-        activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(item, 0)
-        idle()
+        select(activity, item)
         assertEquals(code, shadowOf(activity).lastRequestedPermission.requestCode)
         answerPermission(activity, true)
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        return screen(activity)
     }
 
     private fun downloaded(name: String) = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name)
@@ -56,8 +54,7 @@ class PdfTest {
 
         // stored: shown again without a download
         ShadowLog.clear()
-        activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(R.id.nav_event, 0)
-        idle()
+        select(activity, R.id.nav_event)
         assertEquals(1, downloads.requestCount)
         assertTrue(pdfLoaded())
 

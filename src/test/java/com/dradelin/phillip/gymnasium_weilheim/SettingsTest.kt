@@ -31,7 +31,7 @@ class SettingsTest {
         assertNotNull(menu.findItem(R.id.settings).icon!!.colorFilter)
         menu.performIdentifierAction(R.id.settings, 0)
         idle()
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
+        return screen(activity) as SettingsFragment
     }
 
     @Test
@@ -49,7 +49,7 @@ class SettingsTest {
         assertEquals("settings", intent.getStringExtra("from"))
 
         val again = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val settings = again.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
+        val settings = screen(again) as SettingsFragment
         assertTrue(settings.view!!.findViewById<AppCompatRadioButton>(R.id.radioButtonDark).isChecked)
         val background = TypedValue()
         again.theme.resolveAttribute(R.attr.attrColorBackgroundMaterial, background, true)

@@ -3,7 +3,6 @@ package com.dradelin.phillip.gymnasium_weilheim
 import android.Manifest
 import android.app.Activity
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -62,10 +61,11 @@ class Start {
         System.getProperty("page")?.let { page ->
             shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             activity.findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(activity.resources.getIdentifier(page, "id", activity.packageName), 0)
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
             Downloads.complete(RuntimeEnvironment.getApplication())
             follow()
         }
+        settle() // the app's downloads of pages run in the background
         println("Activity: " + activity.javaClass.simpleName)
         texts(activity.window.decorView).filter { it.isNotBlank() }.forEach { println("  " + it) }
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()?.forEach {

@@ -1,7 +1,8 @@
 // Stand-in for the school's web site, https://www.gymnasium-weilheim.de, which no machine here
 // reaches: an HTTP server on 127.0.0.1 that serves the files its caller puts in `folder` (a path
 // that names a folder serves its index.html). start() routes the JVM's https requests for that
-// host to it; the app's URLs stay as written.
+// host to it; the app's URLs stay as written. A test makes it a slow network with `slow`: each answer
+// waits until the latch is counted down (5 s at most).
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -13,16 +14,20 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 object Site {
     const val HOST = "www.gymnasium-weilheim.de"
     val folder: File = Files.createTempDirectory("site").toFile()
     private var address: String? = null
+    @Volatile var slow = CountDownLatch(0)
 
     fun start() {
         if (address != null) return
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            slow.await(5, TimeUnit.SECONDS)
             var file = File(folder, exchange.requestURI.path)
             if (file.isDirectory) file = File(file, "index.html")
             if (file.isFile) {

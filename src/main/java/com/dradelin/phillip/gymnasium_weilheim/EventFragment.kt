@@ -46,15 +46,14 @@ open class EventFragment(
     private lateinit var imageButtonRefreshEvent: ImageButton
 
     /**
-     * Reacts to the first download-complete broadcast it gets, without checking which download
-     * finished, then unregisters itself. Only one reload happens per onCreateView.
+     * Reacts to each download-complete broadcast while the view exists (registered in onCreateView,
+     * unregistered in onDestroyView), without checking which download finished.
      */
     private val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if(file.exists()) {
                 pdfView.fromUri(Uri.fromFile(file)).load()
             }
-            activity?.unregisterReceiver(this)
         }
     }
 
@@ -97,6 +96,11 @@ open class EventFragment(
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(onComplete)
     }
 
     /**

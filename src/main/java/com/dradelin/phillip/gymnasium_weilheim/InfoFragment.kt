@@ -40,15 +40,14 @@ class InfoFragment : Fragment(), View.OnClickListener {
     private lateinit var imageButtonRefreshInfo: ImageButton
 
     /**
-     * Same one-shot behaviour as in EventFragment: any completed download triggers a reload
-     * attempt, then the receiver stops listening.
+     * Same behaviour as in EventFragment: while the view exists, any completed download triggers a
+     * reload attempt.
      */
     private val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if(file.exists()) {
                 pdfView.fromUri(Uri.fromFile(file)).load()
             }
-            activity?.unregisterReceiver(this)
         }
     }
 
@@ -82,15 +81,20 @@ class InfoFragment : Fragment(), View.OnClickListener {
                 if(activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_MOBILE && !sharedPreferences.getBoolean("useData", true)){
                     Toast.makeText(context, resources.getString(R.string.error_noDataUsage), Toast.LENGTH_LONG).show()
                 } else {
-                    // get() blocks the calling thread until the page has been fetched and parsed.
-                    // A null link means the fetch failed, and nothing is downloaded.
-                    val link = GetLink().execute().get()
-                    if (link != null) download(link)
+                    // The page is fetched and parsed in the background. A null link means the fetch
+                    // failed or the page holds none, and nothing is downloaded; nor is it once the
+                    // fragment has left its activity.
+                    GetLink { link -> if (link != null && activity != null) download(link) }.execute()
                 }
             }
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(onComplete)
     }
 
     override fun onClick(v: View?) {
@@ -102,8 +106,7 @@ class InfoFragment : Fragment(), View.OnClickListener {
             } else {
                 // The link is looked up again on every refresh, so a changed file name on the page
                 // is picked up.
-                val link = GetLink().execute().get()
-                if (link != null) download(link)
+                GetLink { link -> if (link != null && activity != null) download(link) }.execute()
             }
         }
     }
@@ -123,16 +126,17 @@ class InfoFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * A nested class, not inner, so it holds no reference to the fragment.
+     * Reads the PDF's link in the background and hands it to [done] on the main thread: null when
+     * the page can't be fetched or holds no such link.
      */
-    class GetLink : AsyncTask<Void, Void, String>() {
+    class GetLink(private val done: (String?) -> Unit) : AsyncTask<Void, Void, String>() {
         override fun doInBackground(vararg params: Void): String? {
 
-            val link: String
+            val link: String?
 
             try {
                 val doc: Document = Jsoup.connect("https://www.gymnasium-weilheim.de/index.php?id=57&no_cache=1").get()
-                link = doc.select("div.tx-jn-phpcontentelement > a").first().attr("abs:href")
+                link = doc.select("div.tx-jn-phpcontentelement > a").first()?.attr("abs:href")
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
@@ -140,6 +144,8 @@ class InfoFragment : Fragment(), View.OnClickListener {
 
             return link
         }
+
+        override fun onPostExecute(result: String?) = done(result)
     }
 
     private fun networkAvailable(): Boolean{

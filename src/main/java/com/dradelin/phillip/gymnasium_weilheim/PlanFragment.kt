@@ -54,8 +54,7 @@ class PlanFragment : Fragment() {
         swipeRefreshLayout?.let {
             swipeRefreshLayout.setOnRefreshListener {
                 loadWebView()
-                // loadWebView only returns after the download completes, so the spinner is cleared
-                // after the new content is loaded.
+                // loadWebView returns at once; the new content is shown when its download completes.
                 swipeRefreshLayout.isRefreshing = false
             }
         }
@@ -83,37 +82,41 @@ class PlanFragment : Fragment() {
                         // Mobile data is allowed unless the preference was explicitly set to
                         // false.
                         if (sharedPreferences.getBoolean("useData", true)) {//Mobiledata can be used
-                            // Waits for the background download to finish before loading. A null
-                            // result is concatenated as the literal text "null".
-                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                            // This runs a second download, so the stored copy may differ from the
-                            // page just shown.
-                            editor.putString("htmlString", Html().execute().get()).apply()
-                            // Fresh content shows the title and hides the not-current notice;
-                            // cached content does the reverse.
-                            textViewNotCurrent.visibility = View.GONE
-                            textViewTitle.visibility = View.VISIBLE
+                            // The page downloads in the background and is shown and stored when it
+                            // arrives; a failed download (null) shows the stored copy instead.
+                            Html { html ->
+                                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                                if (html != null) editor.putString("htmlString", html).apply()
+                                // Fresh content shows the title and hides the not-current notice;
+                                // cached content does the reverse.
+                                textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                                textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                            }.execute()
                         } else {//Mobiledata should not be used
                             // Shows the last stored download; if none was ever stored, the page
-                            // body is the text "null".
-                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                            // body is empty.
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", ""), "text/html", "UTF-8", null)
                             textViewNotCurrent.visibility = View.VISIBLE
                             textViewTitle.visibility = View.GONE
                         }
                     } else {//Wifi is used
-                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                        editor.putString("htmlString", Html().execute().get()).apply()
-                        textViewNotCurrent.visibility = View.GONE
-                        textViewTitle.visibility = View.VISIBLE
+                        Html { html ->
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                            if (html != null) editor.putString("htmlString", html).apply()
+                            textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                            textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                        }.execute()
                     }
                 } else {//No connection active
-                    webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                    editor.putString("htmlString", Html().execute().get()).apply()
-                    textViewNotCurrent.visibility = View.GONE
-                    textViewTitle.visibility = View.VISIBLE
+                    Html { html ->
+                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                        if (html != null) editor.putString("htmlString", html).apply()
+                        textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                        textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                    }.execute()
                 }
             } else {//No connection
-                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_light.css\" />" + sharedPreferences.getString("htmlString", ""), "text/html", "UTF-8", null)
                 textViewNotCurrent.visibility = View.VISIBLE
                 textViewTitle.visibility = View.GONE
             }
@@ -122,36 +125,46 @@ class PlanFragment : Fragment() {
                 if (networkInfo != null) {
                     if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
                         if (sharedPreferences.getBoolean("useData", true)) {
-                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                            editor.putString("htmlString", Html().execute().get()).apply()
-                            textViewNotCurrent.visibility = View.GONE
-                            textViewTitle.visibility = View.VISIBLE
+                            Html { html ->
+                                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                                if (html != null) editor.putString("htmlString", html).apply()
+                                textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                                textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                            }.execute()
                         } else {
-                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", ""), "text/html", "UTF-8", null)
                             textViewNotCurrent.visibility = View.VISIBLE
                             textViewTitle.visibility = View.GONE
                         }
                     } else {
-                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                        editor.putString("htmlString", Html().execute().get()).apply()
-                        textViewNotCurrent.visibility = View.GONE
-                        textViewTitle.visibility = View.VISIBLE
+                        Html { html ->
+                            webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                            if (html != null) editor.putString("htmlString", html).apply()
+                            textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                            textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                        }.execute()
                     }
                 } else {
-                    webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + Html().execute().get(), "text/html", "UTF-8", null)
-                    editor.putString("htmlString", Html().execute().get()).apply()
-                    textViewNotCurrent.visibility = View.GONE
-                    textViewTitle.visibility = View.VISIBLE
+                    Html { html ->
+                        webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + (html ?: sharedPreferences.getString("htmlString", "")), "text/html", "UTF-8", null)
+                        if (html != null) editor.putString("htmlString", html).apply()
+                        textViewNotCurrent.visibility = if (html == null) View.VISIBLE else View.GONE
+                        textViewTitle.visibility = if (html == null) View.GONE else View.VISIBLE
+                    }.execute()
                 }
             } else {
-                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", null), "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL("file:///android_asset/", "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_dark.css\" />" + sharedPreferences.getString("htmlString", ""), "text/html", "UTF-8", null)
                 textViewNotCurrent.visibility = View.VISIBLE
                 textViewTitle.visibility = View.GONE
             }
         }
     }
 
-    class Html : AsyncTask<Void, Void, String?>() {
+    /**
+     * Downloads the plan page in the background and hands it to [done] on the main thread: null when
+     * the download fails.
+     */
+    class Html(private val done: (String?) -> Unit) : AsyncTask<Void, Void, String?>() {
         override fun doInBackground(vararg params: Void?): String? {
             val htmlUrl: String = "https://www.gymnasium-weilheim.de/nlvertretung/"
             val stringBuilder = StringBuilder()
@@ -168,22 +181,22 @@ class PlanFragment : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // A page cut off by a read error counts as a failed download.
+                    return null
                 } finally {
-                    // Whatever happened while reading, return what has been read so far
                     try {
                         inputStream.close()
-                        // A return inside finally wins over the caught read error, so partial
-                        // content read before an IOException is still returned; null comes only
-                        // when opening the connection fails or close throws.
-                        return stringBuilder.toString()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
                 }
+                return stringBuilder.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
             return null
         }
+
+        override fun onPostExecute(result: String?) = done(result)
     }
 }

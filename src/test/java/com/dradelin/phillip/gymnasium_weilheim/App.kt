@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.os.AsyncTask
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.Site
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 // What the tests share: the app's preferences, the site stand-in's files and the app as a logged-in user starts it.
 
@@ -50,6 +52,15 @@ fun select(activity: MainActivity, item: Int) {
 fun screen(activity: MainActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets the app's background tasks finish, then what they hand to the main thread run: AsyncTask.execute runs them one after another. */
+fun settle() {
+    idle()
+    val done = CountDownLatch(1)
+    AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+    done.await()
+    idle()
+}
 
 /** True once a PDFView has loaded a file: its decode ends in its own error path, as pdfium can't load on the JVM. */
 fun pdfLoaded(): Boolean {

@@ -17,7 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.Downloads
+import stubs.Site
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PdfTest {
@@ -36,6 +38,7 @@ class PdfTest {
 
     /** The page downloads [url] into Downloads/[name] and loads the completed download. */
     private fun assertDownloadedAndLoaded(url: String, name: String, content: String) {
+        settle()
         val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
         assertEquals(url, request.uri.toString())
         assertEquals(downloaded(name).path, request.destination.path)
@@ -44,22 +47,30 @@ class PdfTest {
         assertTrue(pdfLoaded())
     }
 
+    /** After a first download: [refresh] downloads and loads it again; the stored copy is shown without a download; a page left no longer waits for downloads. */
+    private fun assertRefreshedStoredAndLeft(activity: MainActivity, item: Int, refresh: Int, url: String, name: String, content: String) {
+        ShadowLog.clear()
+        activity.findViewById<ImageButton>(refresh).performClick()
+        assertDownloadedAndLoaded(url, name, content)
+        assertEquals(2, downloads.requestCount)
+
+        ShadowLog.clear()
+        select(activity, item)
+        assertTrue(pdfLoaded())
+        assertEquals(2, downloads.requestCount)
+        select(activity, R.id.nav_plan)
+        assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
+    }
+
     @Test
     fun eventsAreDownloadedLoadedStoredAndRefreshed() {
         serve("fileadmin/docs/Termine.pdf" to "%PDF termine")
         val activity = loggedIn()
         val fragment = open(activity, R.id.nav_event, 1)
         assertTrue(fragment is EventFragment)
-        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf", "termine.pdf", "%PDF termine")
-
-        // stored: shown again without a download
-        ShadowLog.clear()
-        select(activity, R.id.nav_event)
-        assertEquals(1, downloads.requestCount)
-        assertTrue(pdfLoaded())
-
-        activity.findViewById<ImageButton>(R.id.imageButtonRefreshEvent).performClick()
-        assertEquals(2, downloads.requestCount)
+        val url = "https://www.gymnasium-weilheim.de/fileadmin/docs/Termine.pdf"
+        assertDownloadedAndLoaded(url, "termine.pdf", "%PDF termine")
+        assertRefreshedStoredAndLeft(activity, R.id.nav_event, R.id.imageButtonRefreshEvent, url, "termine.pdf", "%PDF termine")
     }
 
     @Test
@@ -73,17 +84,28 @@ class PdfTest {
     }
 
     @Test
-    fun infoLinkIsReadFromTheInfoPageDownloadedAndLoaded() {
+    fun infoLinkIsReadFromTheInfoPageDownloadedLoadedStoredAndRefreshed() {
         serve("index.php" to "<div class=\"tx-jn-phpcontentelement\"><a href=\"fileadmin/docs/Info_2026.pdf\">Informationen</a></div>",
             "fileadmin/docs/Info_2026.pdf" to "%PDF info")
-        assertTrue(open(loggedIn(), R.id.nav_info, 0) is InfoFragment)
-        assertDownloadedAndLoaded("https://www.gymnasium-weilheim.de/fileadmin/docs/Info_2026.pdf", "informationen.pdf", "%PDF info")
+        // on a slow network the page shows without waiting for the link
+        Site.slow = CountDownLatch(1)
+        val activity = loggedIn()
+        assertTrue(open(activity, R.id.nav_info, 0) is InfoFragment)
+        assertEquals(0, downloads.requestCount)
+        Site.slow.countDown()
+        val url = "https://www.gymnasium-weilheim.de/fileadmin/docs/Info_2026.pdf"
+        assertDownloadedAndLoaded(url, "informationen.pdf", "%PDF info")
+        assertRefreshedStoredAndLeft(activity, R.id.nav_info, R.id.imageButtonRefreshInfo, url, "informationen.pdf", "%PDF info")
     }
 
     @Test
-    fun withoutTheInfoPageNothingIsDownloaded() {
+    fun withoutTheInfoPageOrItsLinkNothingIsDownloaded() {
         serve()
-        open(loggedIn(), R.id.nav_info, 0)
+        val activity = loggedIn()
+        open(activity, R.id.nav_info, 0)
+        serve("index.php" to "<p>Keine Informationen</p>")
+        activity.findViewById<ImageButton>(R.id.imageButtonRefreshInfo).performClick()
+        settle()
         assertEquals(0, downloads.requestCount)
     }
 

@@ -68,7 +68,7 @@ open class EventFragment(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName
         )
         sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
-        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        editor = sharedPreferences.edit()
         // Register the function to call when a event has been downloaded
         activity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 

@@ -62,7 +62,7 @@ class InfoFragment : Fragment(), View.OnClickListener {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "informationen.pdf"
         )
         sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
-        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        editor = sharedPreferences.edit()
         // Register the function to call when a information has been downloaded
         activity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 

@@ -32,7 +32,7 @@ class PlanFragment : Fragment() {
 
         // Throws if the fragment has no context, since null cannot be cast to SharedPreferences.
         sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
-        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        editor = sharedPreferences.edit()
         // These views belong to the hosting activity's layout, not this fragment's, so the
         // activity must contain them.
         textViewNotCurrent = activity?.findViewById<TextView>(R.id.textView_notCurrent) as TextView

@@ -37,7 +37,7 @@ class SettingsFragment : Fragment() {
         sharedPreferences = context?.getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE) as SharedPreferences
         // One editor serves every listener. Each put is followed by apply, which writes
         // asynchronously.
-        editor = sharedPreferences.edit() as SharedPreferences.Editor
+        editor = sharedPreferences.edit()
 
         radioButtonLight = view.findViewById(R.id.radioButtonLight)
         radioButtonDark = view.findViewById(R.id.radioButtonDark)

@@ -1,5 +1,6 @@
 package com.dradelin.phillip.gymnasium_weilheim
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -20,7 +21,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreferences = getSharedPreferences(getString(R.string.key), 0)
+        sharedPreferences = getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE)
         when (sharedPreferences.getInt("layout", 0)) {
             0 -> {
                 setTheme(R.style.AppTheme_Light)

@@ -1,5 +1,6 @@
 package com.dradelin.phillip.gymnasium_weilheim
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -27,7 +28,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreferences = getSharedPreferences(getString(R.string.key), 0)
+        sharedPreferences = getSharedPreferences(getString(R.string.key), Context.MODE_PRIVATE)
 
         if (!sharedPreferences.getBoolean("loggedIn", false) && !sharedPreferences.getBoolean("stayLoggedIn", false)) {
 

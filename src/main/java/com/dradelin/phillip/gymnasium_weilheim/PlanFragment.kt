@@ -174,9 +174,9 @@ class PlanFragment : Fragment() {
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 var line: String? = null
                 try {
-                    // The lambda assigns and returns the line, so the loop ends at end of stream;
+                    // readLine gives null at the end of the stream, which ends the loop;
                     // lines are appended without separators.
-                    while ({ line = bufferedReader.readLine(); line }() != null) {
+                    while (bufferedReader.readLine().also { line = it } != null) {
                         stringBuilder.append(line)
                     }
                 } catch (e: IOException) {
